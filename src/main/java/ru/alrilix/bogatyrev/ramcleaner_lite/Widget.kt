@@ -2,8 +2,11 @@ package ru.alrilix.bogatyrev.ramcleaner_lite
 
 import android.app.ActivityManager
 import android.app.PendingIntent
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -56,8 +59,15 @@ class Widget : AppWidgetProvider() {
             PendingIntent.getService(context, i, backgroundIntent, 0)
     }
 
-    override fun onEnabled(context: Context) {}
+    // The first widget schedules BgJobService to refresh the widgets every 15 minutes, the
+    // platform's shortest period; the last one removed cancels it.
+    override fun onEnabled(context: Context) {
+        val job = JobInfo.Builder(1, ComponentName(context, BgJobService::class.java)).setPeriodic(15 * 60 * 1000L).build()
+        (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(job)
+    }
 
-    override fun onDisabled(context: Context) {}
+    override fun onDisabled(context: Context) {
+        (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(1)
+    }
 
 }
