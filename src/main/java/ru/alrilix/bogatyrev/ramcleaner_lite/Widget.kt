@@ -18,6 +18,9 @@ import android.widget.RemoteViews
  */
 class Widget : AppWidgetProvider() {
 
+    // One id for the periodic BgJobService job, so that onDisabled cancels what onEnabled scheduled.
+    private val jobId = 1
+
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         for(appWidgetId in appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId)
@@ -62,12 +65,12 @@ class Widget : AppWidgetProvider() {
     // The first widget schedules BgJobService to refresh the widgets every 15 minutes, the
     // platform's shortest period; the last one removed cancels it.
     override fun onEnabled(context: Context) {
-        val job = JobInfo.Builder(1, ComponentName(context, BgJobService::class.java)).setPeriodic(15 * 60 * 1000L).build()
+        val job = JobInfo.Builder(jobId, ComponentName(context, BgJobService::class.java)).setPeriodic(15 * 60 * 1000L).build()
         (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(job)
     }
 
     override fun onDisabled(context: Context) {
-        (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(1)
+        (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(jobId)
     }
 
 }
