@@ -51,7 +51,7 @@ class Widget : AppWidgetProvider() {
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
-    private fun createPendingIntent(context: Context, i: Int): PendingIntent {
+    internal fun createPendingIntent(context: Context, i: Int): PendingIntent {
         val backgroundIntent = Intent(context, WidgetService::class.java)
         backgroundIntent.putExtra("extra", "clear")
         // Android O and later need a foreground-service PendingIntent, matching startForeground in

@@ -111,6 +111,8 @@ class WidgetService : Service() {
         val appWidgetView = RemoteViews(packageName, R.layout.widget)
         val widgetComponent =  ComponentName(this, Widget::class.java)
         appWidgetView.setTextViewText(R.id.tv1, "$percent %")
+        // The full update replaces the widget's views, so they need the tap again.
+        appWidgetView.setOnClickPendingIntent(R.id.imageView, Widget().createPendingIntent(this, 0))
         // Updates every instance of Widget at once, by component rather than by widget id.
         appWidgetManager.updateAppWidget(widgetComponent, appWidgetView)
     }

@@ -64,6 +64,7 @@ class Phone(total: Long, avail: Long, freedPerKill: Long, vararg apps: String) {
         Device.killed.clear()
         Device.freedPerKill = freedPerKill
         memory(total, avail)
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         for (name in apps)
             shadowOf(app.packageManager).installPackage(PackageInfo().also {
                 it.packageName = name
@@ -119,6 +120,7 @@ class WidgetTest {
         assertEquals(listOf("com.example.a", "com.example.b"), Device.killed.sorted())
         assertEquals("Cleared: 200 MB\nIn use: 2300 / 4000 MB", ShadowToast.getTextOfLatestToast())
         assertEquals("57 %", phone.widgetText(id))
+        assertEquals("clear", phone.tap(id).getStringExtra("extra"))
         assertTrue(shadow.isStoppedBySelf)
     }
 
