@@ -20,6 +20,6 @@ class BgJobService : JobService() {
         false
     }
 
-    override fun onStopJob(p0: JobParameters?): Boolean = false
+    override fun onStopJob(params: JobParameters?): Boolean = false
 
 }
