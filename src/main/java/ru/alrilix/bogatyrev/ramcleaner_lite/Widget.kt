@@ -43,9 +43,9 @@ class Widget : AppWidgetProvider() {
         // Converts bytes to decimal MB. For example, totalMem 4,000,000,000 and availMem
         // 1,500,000,000 give ram 4000 and used 2500, shown as 62 % after integer division
         // truncates.
-        val del = 1000000L
-        val ram = memInfo.totalMem / del
-        val ramUsed = ram - memInfo.availMem / del
+        val bytesPerMb = 1000000L
+        val ram = memInfo.totalMem / bytesPerMb
+        val ramUsed = ram - memInfo.availMem / bytesPerMb
         views.setTextViewText(R.id.tv1, (ramUsed * 100 / ram).toInt().toString() + " %")
         // Tell the AppWidgetManager to perform an update on the current app widget.
         appWidgetManager.updateAppWidget(appWidgetId, views)

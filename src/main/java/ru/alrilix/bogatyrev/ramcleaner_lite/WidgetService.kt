@@ -22,7 +22,7 @@ import androidx.core.app.NotificationCompat
  */
 class WidgetService : Service() {
 
-    private val del: Long = 1000000
+    private val bytesPerMb: Long = 1000000
 
     private var cleared: Long = 0
     private var ramBefore: Long = 0
@@ -61,8 +61,8 @@ class WidgetService : Service() {
         if (intent.getStringExtra("extra") == "update_widget") {
             val memInfo = ActivityManager.MemoryInfo()
             (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memInfo)
-            val ram = memInfo.totalMem / del
-            ramAfter = ram - memInfo.availMem / del
+            val ram = memInfo.totalMem / bytesPerMb
+            ramAfter = ram - memInfo.availMem / bytesPerMb
             updateWidget((ramAfter * 100 / ram).toInt())
         }
         // Each command is one-shot: the service stops afterwards and START_NOT_STICKY keeps it
@@ -79,7 +79,7 @@ class WidgetService : Service() {
         val memInfo = ActivityManager.MemoryInfo()
         (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memInfo)
         // This is taken before any process is killed so showToast can compute the freed amount.
-        ramBefore = memInfo.totalMem / del - memInfo.availMem / del
+        ramBefore = memInfo.totalMem / bytesPerMb - memInfo.availMem / bytesPerMb
         val pm = packageManager
         val packages = pm.getInstalledApplications(0)
         val am = applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -95,8 +95,8 @@ class WidgetService : Service() {
     fun showToast() {
         val memInfo = ActivityManager.MemoryInfo()
         (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memInfo)
-        val ram = memInfo.totalMem / del
-        ramAfter = ram - memInfo.availMem / del
+        val ram = memInfo.totalMem / bytesPerMb
+        ramAfter = ram - memInfo.availMem / bytesPerMb
         // For example, 2500 MB before and 2300 MB after give 200 MB cleared. Other apps can grow
         // meanwhile, so a negative result shows as 0.
         cleared = ramBefore - ramAfter
