@@ -51,15 +51,15 @@ class Widget : AppWidgetProvider() {
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
-    internal fun createPendingIntent(context: Context, i: Int): PendingIntent {
+    internal fun createPendingIntent(context: Context, requestCode: Int): PendingIntent {
         val backgroundIntent = Intent(context, WidgetService::class.java)
         backgroundIntent.putExtra("extra", "clear")
         // Android O and later need a foreground-service PendingIntent, matching startForeground in
         // WidgetService.onCreate.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            PendingIntent.getForegroundService(context, i, backgroundIntent, 0)
+            PendingIntent.getForegroundService(context, requestCode, backgroundIntent, 0)
         else
-            PendingIntent.getService(context, i, backgroundIntent, 0)
+            PendingIntent.getService(context, requestCode, backgroundIntent, 0)
     }
 
     // The first widget schedules BgJobService to refresh the widgets every 15 minutes, the
