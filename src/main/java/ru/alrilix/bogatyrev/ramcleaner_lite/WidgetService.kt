@@ -80,8 +80,7 @@ class WidgetService : Service() {
         (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memInfo)
         // This is taken before any process is killed so showToast can compute the freed amount.
         ramBefore = memInfo.totalMem / bytesPerMb - memInfo.availMem / bytesPerMb
-        val pm = packageManager
-        val packages = pm.getInstalledApplications(0)
+        val packages = packageManager.getInstalledApplications(0)
         val am = applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         for (packageInfo in packages){
             // Skips the cleaner apps, this one included.
@@ -106,7 +105,7 @@ class WidgetService : Service() {
         updateWidget((ramAfter * 100 / ram).toInt())
     }
 
-    fun updateWidget(percent: Int) = with(this){
+    fun updateWidget(percent: Int) {
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val appWidgetView = RemoteViews(packageName, R.layout.widget)
         val widgetComponent =  ComponentName(this, Widget::class.java)
