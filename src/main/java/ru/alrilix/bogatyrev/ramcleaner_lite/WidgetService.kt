@@ -82,11 +82,11 @@ class WidgetService : Service() {
         ramBefore = memInfo.totalMem / bytesPerMb - memInfo.availMem / bytesPerMb
         val packages = packageManager.getInstalledApplications(0)
         val am = applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for (packageInfo in packages){
+        for (appInfo in packages){
             // Skips the cleaner apps, this one included.
-            if (packageInfo.packageName == "ru.alrilix.bogatyrev.ramcleaner_pro" || packageInfo.packageName == "ru.alrilix.bogatyrev.ramcleaner_lite")
+            if (appInfo.packageName == "ru.alrilix.bogatyrev.ramcleaner_pro" || appInfo.packageName == "ru.alrilix.bogatyrev.ramcleaner_lite")
                 continue;
-            am.killBackgroundProcesses(packageInfo.packageName)
+            am.killBackgroundProcesses(appInfo.packageName)
         }
         showToast()
     }
